@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import java.io.File
@@ -30,6 +31,8 @@ class MainActivity : AppCompatActivity() {
         // shared with any code that uses the defaults.
         mSharedPrefs = application.getSharedPreferences("${applicationContext.packageName}_preferences", Context.MODE_PRIVATE)
         notificationManager = NotificationManagerCompat.from(this)
+        notificationManager.createNotificationChannel(NotificationChannelCompat.Builder("channel1",
+            NotificationManagerCompat.IMPORTANCE_HIGH).setName("Terminal Module").build())
         findViewById<TextView>(R.id.text1).text="Terminal Module Enabled"
         setUpTerm().execute()
     }

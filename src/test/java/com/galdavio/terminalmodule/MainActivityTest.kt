@@ -1,11 +1,14 @@
 package com.galdavio.terminalmodule
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.AsyncTask
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,5 +80,18 @@ class MainActivityTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(terminux,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         assertEquals(terminux, shadowOf(start()).nextStartedActivity.component)
+    }
+
+    @Test
+    fun notifyButtonPostsOnChannel1() {
+        nativeLibraries("lib_a.so")
+        val activity = start()
+        (activity.findViewById<TextView>(R.id.text1).parent as ViewGroup).getChildAt(1).performClick()
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        val notification = shadowOf(notifications).allNotifications.single()
+        assertEquals("channel1", notification.channelId)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("channel1").importance)
+        assertEquals("Terminux ", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Terminal Installed ", notification.extras.getString(Notification.EXTRA_TEXT))
     }
 }
