@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -69,8 +71,10 @@ class MainActivity : AppCompatActivity() {
             changePerm(supportPath)
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } catch (e: InterruptedException) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -93,13 +97,15 @@ class MainActivity : AppCompatActivity() {
             progressDialog.setProgress(0)
             progressDialog.max = 100
             progressDialog.show()
+            lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) progressDialog.dismiss() })
         }
 
         override fun doInBackground(vararg params: String?): String {
             return try {
                 // The flag is set to false only after setupTerminal returns, so setup runs again
-                // on the next start if the task dies before that point. Since IOException is
-                // caught inside setupTerminal, a failed copy still counts as done.
+                // on the next start if the task dies before that point. setupTerminal passes a
+                // failed copy or chmod on, so it doesn't count as done either.
                 if(mSharedPrefs.getBoolean("firstTime",true)) {
                     progressDialog.setProgress(20)
                     setupTerminal()
@@ -141,9 +147,10 @@ class MainActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: String?) {
             // The first dialog is closed before the result toast is shown. The second dialog is
-            // shown and dismissed at once.
+            // shown and dismissed at once, unless the activity is gone and took the first with it.
             progressDialog.dismiss()
             Toast.makeText(applicationContext,result,Toast.LENGTH_LONG).show()
+            if (isDestroyed) return
             progressDialog = ProgressDialog(this@MainActivity, R.style.ProgressTheme)
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog.setTitle("Setting up terminal Done")

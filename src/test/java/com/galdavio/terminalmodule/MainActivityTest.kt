@@ -13,6 +13,7 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,8 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -43,13 +47,14 @@ class MainActivityTest {
     }
 
     /** Starts the activity, waits for its setup task and shows what it posted on the main thread. */
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start(): MainActivity = settle(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
+    private fun <T> settle(started: T): T {
         val after = FutureTask<Unit> {}
         AsyncTask.SERIAL_EXECUTOR.execute(after)
         after.get(30, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        return started
     }
 
     @Test
@@ -59,7 +64,18 @@ class MainActivityTest {
         assertTrue(prefs.getBoolean("firstTime", true))
 
         nativeLibraries("lib_a.so", "lib_b.so")
-        val activity = start()
+        val unreadable = Files.createSymbolicLink(File(app.applicationInfo.nativeLibraryDir, "lib_c.so").toPath(), Paths.get("gone"))
+        start()
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+        assertTrue(prefs.getBoolean("firstTime", true))
+
+        Files.delete(unreadable)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val dialog = ShadowDialog.getLatestDialog()
+        controller.pause().stop().destroy()
+        assertFalse(dialog.isShowing)
+        val activity = settle(controller.get())
+        assertSame(dialog, ShadowDialog.getLatestDialog())
         assertEquals("Terminal Module Enabled", activity.findViewById<TextView>(R.id.text1).text.toString())
         val support = File(app.filesDir, "support")
         assertEquals(listOf("a", "b"), support.list()!!.sorted())
