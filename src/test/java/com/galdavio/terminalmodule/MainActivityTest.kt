@@ -46,15 +46,15 @@ class MainActivityTest {
         app.applicationInfo.nativeLibraryDir = dir.path
     }
 
-    /** Starts the activity, waits for its setup task and shows what it posted on the main thread. */
-    private fun start(): MainActivity = settle(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    /** Starts the activity and settles its setup task. */
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle() }
 
-    private fun <T> settle(started: T): T {
+    /** Waits for the setup task and shows what it posted on the main thread. */
+    private fun settle() {
         val after = FutureTask<Unit> {}
         AsyncTask.SERIAL_EXECUTOR.execute(after)
         after.get(30, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
-        return started
     }
 
     @Test
@@ -74,7 +74,8 @@ class MainActivityTest {
         val dialog = ShadowDialog.getLatestDialog()
         controller.pause().stop().destroy()
         assertFalse(dialog.isShowing)
-        val activity = settle(controller.get())
+        settle()
+        val activity = controller.get()
         assertSame(dialog, ShadowDialog.getLatestDialog())
         assertEquals("Terminal Module Enabled", activity.findViewById<TextView>(R.id.text1).text.toString())
         val support = File(app.filesDir, "support")
