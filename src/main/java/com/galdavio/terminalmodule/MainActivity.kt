@@ -176,14 +176,14 @@ class MainActivity : AppCompatActivity() {
 
 
     @Throws(IOException::class)
-    fun rename(path: String, a: String, b: String) {
+    fun rename(path: String, oldText: String, newText: String) {
         val f = File(path)
         val array = f.listFiles()
         for (i in array.indices) {
             val oldPath = array[i].toString()
             // The prefix is treated as a regular expression and replaced everywhere in the full
             // path, not only at the start of the file name.
-            val newPath = oldPath.replace(a.toRegex(), b)
+            val newPath = oldPath.replace(oldText.toRegex(), newText)
             val newFile = File(newPath)
             array[i].renameTo(newFile)
         }
