@@ -49,15 +49,12 @@ class MainActivity : AppCompatActivity() {
             .build()
         notificationManager.notify(1, notification)
         val nativeLibraryDir = application.applicationInfo.nativeLibraryDir
-        // The support path is built here but not used in this method.
-        val supportPath =application.filesDir.toString() + File.separator + "support"
         Log.i("LIBRARY ","PATH "+nativeLibraryDir.toString())
         Log.i("LIBRARY ","CONTAIN "+Arrays.toString(File(nativeLibraryDir).listFiles()))
     }
 
     private fun setupTerminal(){
         val nativeLibraryDir = application.applicationInfo.nativeLibraryDir
-        val libPath="${application.filesDir}/lib"
         val supportPath =application.filesDir.toString() + File.separator + "support"
         Log.i("LIBRARY ","PATH "+nativeLibraryDir.toString())
         Log.i("LIBRARY ","CONTAIN "+Arrays.toString(File(nativeLibraryDir).listFiles()))
