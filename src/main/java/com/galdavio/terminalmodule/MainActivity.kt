@@ -49,14 +49,14 @@ class MainActivity : AppCompatActivity() {
             .build()
         notificationManager.notify(1, notification)
         val nativeLibraryDir = application.applicationInfo.nativeLibraryDir
-        Log.i("LIBRARY ","PATH "+nativeLibraryDir.toString())
+        Log.i("LIBRARY ","PATH "+nativeLibraryDir)
         Log.i("LIBRARY ","CONTAIN "+Arrays.toString(File(nativeLibraryDir).listFiles()))
     }
 
     private fun setupTerminal(){
         val nativeLibraryDir = application.applicationInfo.nativeLibraryDir
         val supportPath =application.filesDir.toString() + File.separator + "support"
-        Log.i("LIBRARY ","PATH "+nativeLibraryDir.toString())
+        Log.i("LIBRARY ","PATH "+nativeLibraryDir)
         Log.i("LIBRARY ","CONTAIN "+Arrays.toString(File(nativeLibraryDir).listFiles()))
         try {
             copyDirectoryOneLocationToAnotherLocation(File(nativeLibraryDir), File(supportPath))
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * These paths are computed when the task is created, from the activity's filesDir.
          */
-        var zipFilePath = "".plus(filesDir)+File.separator+"assets.zip"
+        var zipFilePath = "${filesDir}"+File.separator+"assets.zip"
         var destDir = "${filesDir}"+File.separator+"support"
         private lateinit var progressDialog: ProgressDialog
 
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
             val oldPath = array[i].toString()
             // Keeps everything but the last three characters, so "foo.so" becomes "foo"; a name
             // shorter than three characters makes substring throw.
-            val newPath = array[i].toString().substring(0,oldPath.length-3)
+            val newPath = oldPath.substring(0,oldPath.length-3)
             val newFile = File(newPath)
             array[i].renameTo(newFile)
         }
